@@ -2,12 +2,20 @@ package com.example.localmusic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -115,5 +125,66 @@ public class JobsTest {
         breath.getChildAt(1).performClick();
         assertEquals(false, a.getSharedPreferences("player", Context.MODE_PRIVATE)
                 .getBoolean("play_breath", true));
+    }
+
+    private static List<Song> songs(String... titles) {
+        List<Song> out = new ArrayList<>();
+        for (String t : titles) out.add(new Song(0, "content://music/" + t, t, "X", 1000));
+        return out;
+    }
+
+    @Test
+    public void cachedLibraryFillsTheListAndTheServiceOnStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        String folder = "content://com.android.externalstorage.documents/tree/primary%3AMusic";
+        app.getContentResolver().takePersistableUriPermission(Uri.parse(folder),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit()
+                .putString("folder_uris", folder).commit();
+        LibraryCache.save(app, folder, songs("A", "B"));
+        assertNull(LibraryCache.load(app, folder + "\nother"));
+        PlaybackService svc = AppStartTest.bindRealService();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(a.getMainLooper()).idle();
+        assertEquals(2, svc.getPlaylist().size());
+        assertEquals(2, ((ListView) a.findViewById(R.id.lv_songs)).getAdapter().getCount());
+
+        LibraryCache.save(app, folder, new ArrayList<>());
+        assertTrue(LibraryCache.load(app, folder).isEmpty());
+    }
+
+    @Test
+    public void playbackStepsThroughTheListAndTheWidgetFollows() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PlaybackService svc = AppStartTest.bindRealService();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int card = widgets.createWidget(WidgetCardShort.class, R.layout.widget_card_short);
+        svc.setPlaylist(songs("A", "B", "C"), null);
+        svc.playAt(2);
+        assertTrue(svc.isPlaying());
+        svc.next(false);
+        assertEquals(0, svc.getIndex());
+        TextView title = widgets.getViewFor(card).findViewById(R.id.widget_title);
+        assertEquals("A", title.getText().toString());
+
+        svc.playAt(2);
+        svc.next(true);
+        assertEquals(2, svc.getIndex());
+        assertFalse(svc.isPlaying());
+    }
+
+    @Test
+    public void playlistsKeepNamesAndSongsDistinct() {
+        PlaylistStore store = new PlaylistStore(RuntimeEnvironment.getApplication());
+        PlaylistStore.Playlist rock = store.create("Rock");
+        assertEquals(rock.id, store.create("Rock").id);
+        store.create("Jazz");
+        assertTrue(store.addSong(rock, "u1"));
+        assertFalse(store.addSong(rock, "u1"));
+        assertFalse(store.rename(rock, " Jazz "));
+        assertTrue(store.rename(rock, " Pop "));
+        assertEquals(1, new PlaylistStore(RuntimeEnvironment.getApplication()).find("Pop").uris.size());
     }
 }
