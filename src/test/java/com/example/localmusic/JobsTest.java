@@ -187,4 +187,15 @@ public class JobsTest {
         assertTrue(store.rename(rock, " Pop "));
         assertEquals(1, new PlaylistStore(RuntimeEnvironment.getApplication()).find("Pop").uris.size());
     }
+
+    @Test
+    public void lightThemeChosenInSettingsRestylesTheScreens() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        int dark = ThemeKit.color(a, R.attr.cChipText);
+        ((ViewGroup) a.findViewById(R.id.ll_theme)).getChildAt(ThemeKit.LIGHT).performClick();
+        assertEquals(ThemeKit.LIGHT, ThemeKit.mode(ctx));
+        SettingsActivity light = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(dark != ThemeKit.color(light, R.attr.cChipText));
+    }
 }
