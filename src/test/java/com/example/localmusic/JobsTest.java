@@ -145,7 +145,6 @@ public class JobsTest {
         assertNull(LibraryCache.load(app, folder + "\nother"));
         PlaybackService svc = AppStartTest.bindRealService();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(a.getMainLooper()).idle();
         assertEquals(2, svc.getPlaylist().size());
         assertEquals(2, ((ListView) a.findViewById(R.id.lv_songs)).getAdapter().getCount());
 
