@@ -1,0 +1,255 @@
+package com.example.localmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+
+    static final String AUTHORITY = "com.android.externalstorage.documents";
+    static final String ROOT = "primary:Music";
+    static final Uri TREE = DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
+
+    /** The host's document provider behind a picked folder, holding its files in memory. */
+    public static class TreeProvider extends DocumentsProvider {
+        /** Document id, a path under ROOT, to MIME type. */
+        final Map<String, String> files = new ConcurrentSkipListMap<>();
+
+        static TreeProvider register(String... nameAndMime) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            TreeProvider p = Robolectric.buildContentProvider(TreeProvider.class).create(info).get();
+            ShadowContentResolver.registerProviderInternal(AUTHORITY, new Transport(p));
+            for (int i = 0; i < nameAndMime.length; i += 2)
+                p.files.put(ROOT + "/" + nameAndMime[i], nameAndMime[i + 1]);
+            return p;
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(projection); }
+
+        @Override public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (files.containsKey(id)) row(c, id);
+            return c;
+        }
+
+        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String id : files.keySet())
+                if (id.startsWith(parent + "/") && id.indexOf('/', parent.length() + 1) < 0) row(c, id);
+            return c;
+        }
+
+        private void row(MatrixCursor c, String id) {
+            c.newRow().add(Document.COLUMN_DOCUMENT_ID, id)
+                    .add(Document.COLUMN_DISPLAY_NAME, id.substring(id.lastIndexOf('/') + 1))
+                    .add(Document.COLUMN_MIME_TYPE, files.get(id))
+                    .add(Document.COLUMN_LAST_MODIFIED, 1L).add(Document.COLUMN_SIZE, 1L);
+        }
+
+        @Override public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent + "/");
+        }
+
+        @Override public void deleteDocument(String id) { files.remove(id); }
+
+        @Override public String renameDocument(String id, String name) {
+            String renamed = id.substring(0, id.lastIndexOf('/') + 1) + name;
+            files.put(renamed, files.remove(id));
+            return renamed;
+        }
+
+        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal s)
+                throws FileNotFoundException {
+            throw new FileNotFoundException(id);
+        }
+    }
+
+    /**
+     * Robolectric's resolver queries providers in the form older than Android 8, which a
+     * DocumentsProvider refuses; this hands each query on in the current form, as the system does.
+     */
+    static class Transport extends ContentProvider {
+        final DocumentsProvider docs;
+
+        Transport(DocumentsProvider docs) { this.docs = docs; }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sort) {
+            return docs.query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override public Bundle call(String authority, String method, String arg, Bundle extras) {
+            return docs.call(authority, method, arg, extras);
+        }
+
+        @Override public String getType(Uri uri) { return docs.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String where, String[] args) { return 0; }
+    }
+
+    static String fileUri(String name) {
+        return DocumentsContract.buildDocumentUriUsingTree(TREE, ROOT + "/" + name).toString();
+    }
+
+    /** Lets the main looper run until the app's background work has posted what it owes. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static List<String> titles(List<Song> songs) {
+        List<String> out = new ArrayList<>();
+        for (Song s : songs) out.add(s.title);
+        return out;
+    }
+
+    @Test
+    public void folderPickedInSettingsIsScannedIntoListServiceAndCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TreeProvider.register("b.mp3", "audio/mpeg", "clip.mp4", "video/mp4",
+                "notes.txt", "text/plain", "sub", Document.MIME_TYPE_DIR,
+                "sub/a.FLAC", "application/octet-stream");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(fileUri("b.mp3"))),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        PlaybackService svc = AppStartTest.bindRealService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_pick_folder).performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TREE));
+        main.restart().start().resume();
+
+        await(() -> svc.getPlaylist().size() == 3 && "Ann".equals(svc.getPlaylist().get(1).artist));
+        assertEquals(List.of("a", "b", "clip"), titles(svc.getPlaylist()));
+        assertTrue(svc.getPlaylist().get(2).isVideo);
+        assertEquals(3, ((ListView) main.get().findViewById(R.id.lv_songs)).getAdapter().getCount());
+        await(() -> LibraryCache.load(app, TREE.toString()).size() == 3);
+    }
+
+    /** Opens the main screen on a library of b (Zed, 2 s), A (Ann, 1 s), c (Bob, 3 s), in that order. */
+    static MainActivity mainWithCachedLibrary() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().takePersistableUriPermission(TREE,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit()
+                .putString("folder_uris", TREE.toString()).commit();
+        LibraryCache.save(app, TREE.toString(), List.of(
+                new Song(0, fileUri("b.mp3"), "b", "Zed", 2000),
+                new Song(0, fileUri("A.mp3"), "A", "Ann", 1000),
+                new Song(0, fileUri("c.mp3"), "c", "Bob", 3000)));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static List<String> shownTitles(MainActivity a) {
+        ListView list = a.findViewById(R.id.lv_songs);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(((Song) list.getAdapter().getItem(i)).title);
+        return out;
+    }
+
+    static void sortBy(MainActivity a, int choice) {
+        a.findViewById(R.id.btn_sort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchFiltersAndEachSortReordersListAndService() {
+        PlaybackService svc = AppStartTest.bindRealService();
+        MainActivity a = mainWithCachedLibrary();
+        EditText search = a.findViewById(R.id.et_search);
+        a.findViewById(R.id.btn_search).performClick();
+        search.setText(" C ");
+        assertEquals(List.of("c"), shownTitles(a));
+        ListView list = a.findViewById(R.id.lv_songs);
+        list.performItemClick(null, 0, 0);
+        assertEquals("c", svc.getCurrentSong().title);
+        search.setText("zz");
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("没找到匹配的歌", ((TextView) a.findViewById(R.id.tv_empty)).getText().toString());
+        search.setText("   ");
+        assertEquals(3, list.getAdapter().getCount());
+        search.setText("ann");
+        assertEquals(List.of("A"), shownTitles(a));
+        a.findViewById(R.id.btn_search_clear).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.search_row).getVisibility());
+        assertEquals(List.of("A", "b", "c"), shownTitles(a));
+
+        sortBy(a, 1);
+        assertEquals(List.of("A", "c", "b"), shownTitles(a));
+        sortBy(a, 2);
+        assertEquals(List.of("c", "b", "A"), titles(svc.getPlaylist()));
+        sortBy(a, 4);
+        assertEquals(List.of("b", "A", "c"), shownTitles(a));
+        sortBy(a, 3);
+        String order = a.getSharedPreferences("player", Context.MODE_PRIVATE).getString("manual_order", "");
+        List<String> shuffled = new ArrayList<>();
+        for (Song s : svc.getPlaylist()) shuffled.add(s.uri);
+        assertEquals(order, String.join("\n", shuffled));
+        assertEquals(shownTitles(a), titles(svc.getPlaylist()));
+        assertEquals("c", svc.getCurrentSong().title);
+    }
+}
