@@ -26,6 +26,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -68,7 +68,7 @@ public class LibraryJobsTest {
             info.grantUriPermissions = true;
             info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
             TreeProvider p = Robolectric.buildContentProvider(TreeProvider.class).create(info).get();
-            ShadowContentResolver.registerProviderInternal(AUTHORITY, new Transport(p));
+            Robolectric.buildContentProvider(Transport.class).create(info).get().docs = p;
             for (int i = 0; i < nameAndMime.length; i += 2)
                 p.files.put(ROOT + "/" + nameAndMime[i], nameAndMime[i + 1]);
             return p;
@@ -120,10 +120,8 @@ public class LibraryJobsTest {
      * Robolectric's resolver queries providers in the form older than Android 8, which a
      * DocumentsProvider refuses; this hands each query on in the current form, as the system does.
      */
-    static class Transport extends ContentProvider {
-        final DocumentsProvider docs;
-
-        Transport(DocumentsProvider docs) { this.docs = docs; }
+    public static class Transport extends ContentProvider {
+        DocumentsProvider docs;
 
         @Override public boolean onCreate() { return true; }
 
@@ -188,7 +186,7 @@ public class LibraryJobsTest {
     }
 
     /** Opens the main screen on a library of b (Zed, 2 s), A (Ann, 1 s), c (Bob, 3 s), in that order. */
-    static MainActivity mainWithCachedLibrary() {
+    static ActivityController<MainActivity> mainWithCachedLibrary() {
         Application app = RuntimeEnvironment.getApplication();
         app.getContentResolver().takePersistableUriPermission(TREE,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -199,7 +197,7 @@ public class LibraryJobsTest {
                 new Song(0, fileUri("A.mp3"), "A", "Ann", 1000),
                 new Song(0, fileUri("c.mp3"), "c", "Bob", 3000)));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static List<String> shownTitles(MainActivity a) {
@@ -219,7 +217,7 @@ public class LibraryJobsTest {
     @Test
     public void searchFiltersAndEachSortReordersListAndService() {
         PlaybackService svc = AppStartTest.bindRealService();
-        MainActivity a = mainWithCachedLibrary();
+        MainActivity a = mainWithCachedLibrary().get();
         EditText search = a.findViewById(R.id.et_search);
         a.findViewById(R.id.btn_search).performClick();
         search.setText(" C ");
@@ -251,5 +249,88 @@ public class LibraryJobsTest {
         assertEquals(order, String.join("\n", shuffled));
         assertEquals(shownTitles(a), titles(svc.getPlaylist()));
         assertEquals("c", svc.getCurrentSong().title);
+    }
+
+    static void longPress(MainActivity a, int row) {
+        ListView list = a.findViewById(R.id.lv_songs);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+    }
+
+    /** Types into the latest dialog's field and presses its positive button. */
+    static void answer(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void selectedSongsGoIntoPlaylistsAndOutAgain() {
+        AppStartTest.bindRealService();
+        ActivityController<MainActivity> main = mainWithCachedLibrary();
+        MainActivity a = main.get();
+        PlaylistStore store = new PlaylistStore(a);
+        longPress(a, 0);
+        longPress(a, 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.selection_bar).getVisibility());
+        a.findViewById(R.id.btn_sel_add).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answer(" ");
+        assertTrue(store.all().isEmpty());
+        a.findViewById(R.id.btn_sel_add).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answer("Mix");
+        assertEquals(2, store.find("Mix").uris.size());
+        assertEquals(View.GONE, a.findViewById(R.id.selection_bar).getVisibility());
+
+        longPress(a, 2);
+        a.findViewById(R.id.btn_sel_add).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(3, store.find("Mix").uris.size());
+
+        a.getSharedPreferences("player", Context.MODE_PRIVATE).edit()
+                .putString("current_playlist", "Mix").commit();
+        main.pause().resume();
+        longPress(a, 0);
+        a.findViewById(R.id.btn_sel_remove).performClick();
+        confirm();
+        assertEquals(List.of("b", "c"), shownTitles(a));
+        assertEquals(2, store.find("Mix").uris.size());
+    }
+
+    @Test
+    public void selectedFilesAreRenamedAndDeletedAskingForWriteAccessFirst() throws Exception {
+        PlaybackService svc = AppStartTest.bindRealService();
+        TreeProvider docs = TreeProvider.register("b.mp3", "audio/mpeg", "A.mp3", "audio/mpeg",
+                "c.mp3", "audio/mpeg");
+        MainActivity a = mainWithCachedLibrary().get();
+        longPress(a, 0);
+        a.findViewById(R.id.btn_sel_rename).performClick();
+        answer("Z");
+        await(() -> titles(svc.getPlaylist()).equals(List.of("b", "c", "Z")));
+        assertTrue(docs.files.containsKey(ROOT + "/Z.mp3"));
+
+        longPress(a, 0);
+        a.findViewById(R.id.btn_sel_delete).performClick();
+        confirm();
+        await(() -> titles(svc.getPlaylist()).equals(List.of("c", "Z")));
+        assertEquals(2, docs.files.size());
+
+        a.getContentResolver().releasePersistableUriPermission(TREE, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        longPress(a, 0);
+        a.findViewById(R.id.btn_sel_delete).performClick();
+        assertEquals("需要文件夹写权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        confirm();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TREE));
+        a.findViewById(R.id.btn_sel_delete).performClick();
+        confirm();
+        await(() -> titles(svc.getPlaylist()).equals(List.of("Z")));
     }
 }
