@@ -1,7 +1,8 @@
 package com.example.localmusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -332,5 +335,42 @@ public class LibraryJobsTest {
         a.findViewById(R.id.btn_sel_delete).performClick();
         confirm();
         await(() -> titles(svc.getPlaylist()).equals(List.of("Z")));
+    }
+
+    @Test
+    public void discoSpectrumPeaksWhereTheMicrophoneToneIsAndStopsWithPlayback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putInt("disco_style", 1).commit();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override public int readInShortArray(short[] pcm, int offset, int size, boolean blocking) {
+                // A 1 kHz tone at 44.1 kHz, in frames about as often as a microphone gives them.
+                for (int i = 0; i < size; i++, t++)
+                    pcm[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * t / 44100.0));
+                try { Thread.sleep(5); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
+        PlaybackService svc = AppStartTest.bindRealService();
+        MainActivity a = mainWithCachedLibrary().get();
+        DiscoView view = a.findViewById(R.id.disco_view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        ((ListView) a.findViewById(R.id.lv_songs)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field engineField = DiscoView.class.getDeclaredField("engine");
+        engineField.setAccessible(true);
+        DiscoEngine engine = (DiscoEngine) engineField.get(view);
+        assertTrue(engine.micActive());
+        // 1 kHz falls in the third band (about 600 to 1700 Hz).
+        await(() -> engine.level(2) > 0.1f && engine.level(2) > 10 * Math.max(engine.level(1),
+                Math.max(engine.level(0), engine.level(3))));
+
+        a.findViewById(R.id.btn_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(svc.isPlaying());
+        assertFalse(engine.micActive());
+        assertNull(engineField.get(view));
     }
 }
