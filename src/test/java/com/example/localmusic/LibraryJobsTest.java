@@ -203,6 +203,16 @@ public class LibraryJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    @Test
+    public void refreshOfAFolderThatCannotBeReadKeepsTheCachedSongs() throws Exception {
+        PlaybackService svc = AppStartTest.bindRealService();
+        MainActivity a = mainWithCachedLibrary().get();
+        a.findViewById(R.id.btn_refresh).performClick();
+        await(() -> !"正在扫描所选文件夹…".contentEquals(((TextView) a.findViewById(R.id.tv_count)).getText()));
+        assertEquals(List.of("A", "b", "c"), titles(svc.getPlaylist()));
+        assertEquals(3, LibraryCache.load(a, TREE.toString()).size());
+    }
+
     static List<String> shownTitles(MainActivity a) {
         ListView list = a.findViewById(R.id.lv_songs);
         List<String> out = new ArrayList<>();
