@@ -404,12 +404,13 @@ public class DiscoEngine {
         public void onFftDataCapture(Visualizer v, byte[] f, int rate) {
             if (!running || f == null || f.length < 2) return;
             lastDataAt = System.currentTimeMillis();
-            // Each bin pairs f[i] with f[i+n] as real and imaginary parts; with 1024 bytes, bin 3
-            // uses f[3] and f[515].
+            // The Visualizer interleaves the bins: f[0] and f[1] hold DC and Nyquist, then bin i
+            // pairs f[2i] and f[2i+1] as real and imaginary parts; with 1024 bytes, bin 3 uses
+            // f[6] and f[7].
             int n = f.length / 2;
             float[] mag = new float[n];
             for (int i = 1; i < n; i++) {
-                mag[i] = (float) Math.hypot((float) f[i], (float) f[i + n]);
+                mag[i] = (float) Math.hypot((float) f[2 * i], (float) f[2 * i + 1]);
             }
             for (int b = 0; b < BANDS; b++) {
                 int lo = BIN_LO[b], hi = Math.min(BIN_HI[b], n - 1);

@@ -18,6 +18,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -382,5 +383,21 @@ public class LibraryJobsTest {
         assertFalse(svc.isPlaying());
         assertFalse(engine.micActive());
         assertNull(engineField.get(view));
+    }
+
+    @Test
+    public void visualizerFramesAreReadAsInterleavedBins() throws Exception {
+        DiscoEngine engine = new DiscoEngine();
+        // Robolectric's Visualizer cannot attach, so its frames are handed to the engine's listener
+        // in the layout the Visualizer gives them.
+        engine.start(1);
+        Field listener = DiscoEngine.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        byte[] fft = new byte[1024];
+        // Real part of bin 50, about 2.2 kHz at 44.1 kHz, which lies in the third band.
+        fft[100] = 100;
+        ((Visualizer.OnDataCaptureListener) listener.get(engine)).onFftDataCapture(null, fft, 44100000);
+        assertTrue(engine.level(2) > 0f);
+        assertEquals(0f, engine.level(3), 0f);
     }
 }
