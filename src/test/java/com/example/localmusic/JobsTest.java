@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,17 +134,12 @@ public class JobsTest {
     @Test
     public void cachedLibraryFillsTheListAndTheServiceOnStart() {
         Application app = RuntimeEnvironment.getApplication();
-        String folder = "content://com.android.externalstorage.documents/tree/primary%3AMusic";
-        app.getContentResolver().takePersistableUriPermission(Uri.parse(folder),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        app.getSharedPreferences("player", Context.MODE_PRIVATE).edit()
-                .putString("folder_uris", folder).commit();
-        LibraryCache.save(app, folder, songs("A", "B"));
-        assertNull(LibraryCache.load(app, folder + "\nother"));
+        String folder = LibraryJobsTest.TREE.toString();
         PlaybackService svc = AppStartTest.bindRealService();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(2, svc.getPlaylist().size());
-        assertEquals(2, ((ListView) a.findViewById(R.id.lv_songs)).getAdapter().getCount());
+        MainActivity a = LibraryJobsTest.mainWithCachedLibrary().get();
+        assertNull(LibraryCache.load(app, folder + "\nother"));
+        assertEquals(3, svc.getPlaylist().size());
+        assertEquals(3, ((ListView) a.findViewById(R.id.lv_songs)).getAdapter().getCount());
 
         LibraryCache.save(app, folder, new ArrayList<>());
         assertTrue(LibraryCache.load(app, folder).isEmpty());
