@@ -96,10 +96,9 @@ public class DiscoEngine {
             // Capture size is 1024 unless the device maximum is smaller.
             int capture = Math.min(CAPTURE, Visualizer.getCaptureSizeRange()[1]);
             visualizer.setCaptureSize(capture);
-            // Only FFT callbacks are requested (the waveform flag is false), at half the maximum
-            // capture rate.
+            // Both waveform and FFT callbacks are requested, at half the maximum capture rate.
             visualizer.setDataCaptureListener(listener,
-                    Visualizer.getMaxCaptureRate() / 2, false, true);
+                    Visualizer.getMaxCaptureRate() / 2, true, true);
             visualizer.setEnabled(true);
             // Starts the starving clock at attach time; with lastDataAt left at 0, starving would
             // never report true.
@@ -279,9 +278,10 @@ public class DiscoEngine {
             // 0.005 and passes the gate.
             float rms = (float) Math.sqrt(acc / Math.max(1, n));
             if (rms < MIC_GATE) {
-                /* 静音：频带能量与波形都推 0。 */
+                /* 静音：频带能量、波形与频谱都推 0。 */
                 for (int b = 0; b < BANDS; b++) push(b, 0f);
                 for (int i = 0; i < WAVE_POINTS; i++) pushWave(i, 0f);
+                pushSpectrum(new float[MIC_BINS], 1f);
                 continue;
             }
             /* 同一批 PCM 既给时域波形、也做 FFT。 */
@@ -306,9 +306,12 @@ public class DiscoEngine {
                 for (int i = lo; i <= hi; i++) { sum += mag[i]; c++; }
                 push(b, c == 0 ? 0f : sum / c / 256f);
             }
-            // A norm of 256 makes pushSpectrum divide by 256*96.
-            pushSpectrum(mag, 256f);
+            // A norm of 256/96 makes pushSpectrum divide by 256, the scale the bands use above.
+            pushSpectrum(mag, 256f / 96f);
         }
+        // A failed read ends the loop by itself: the record is closed and the route marked
+        // stopped, so micActive tells the truth and startMic can open it again.
+        if (micRunning) { releaseRecord(); micRunning = false; }
     }
 
     private void releaseRecord() {

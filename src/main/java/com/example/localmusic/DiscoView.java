@@ -35,7 +35,6 @@ public class DiscoView extends View {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final Paint glowPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final ColorMatrix matrixColor = new ColorMatrix();
-    private final ColorMatrixColorFilter hueFilter = new ColorMatrixColorFilter(matrixColor);
     private final Matrix matrix = new Matrix();
     // 绘制柔光圆点用的复用变换矩阵。
     private final Matrix glowMatrix = new Matrix();
@@ -166,7 +165,8 @@ public class DiscoView extends View {
             // Rotates colors by hue degrees about the red axis (axis 0); this matches the glow's
             // hue.
             matrixColor.setRotate(0, hue);
-            paint.setColorFilter(hueFilter);
+            // The filter copies the matrix when built, so each cat gets a new one.
+            paint.setColorFilter(new ColorMatrixColorFilter(matrixColor));
             matrix.reset();
             matrix.postTranslate(-iw / 2f, -ih / 2f);
             // Tilt runs from -7.7° at level 0 to 14.3° at level 1.

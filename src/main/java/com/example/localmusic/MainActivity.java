@@ -1995,6 +1995,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             Song song = targets.get(i);
             // Songs that already have a duration are skipped.
             if (song.duration > 0) continue;
+            // Tags are read into a copy; the main thread, which sorts and filters the songs, gets
+            // them in one step below.
+            Song probe = new Song(song.id, song.uri, song.title, song.artist, song.duration);
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
@@ -2002,22 +2005,25 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                 String durStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // A non-numeric duration throws inside parseLong and is caught below, keeping
                 // whatever was read up to then.
-                if (durStr != null) { song.duration = Long.parseLong(durStr); changed = true; }
+                if (durStr != null) { probe.duration = Long.parseLong(durStr); changed = true; }
 
                 String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 // Falls back to the album artist when the track artist is missing.
                 if (TextUtils.isEmpty(artist)) {
                     artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
                 }
-                if (!TextUtils.isEmpty(artist)) { song.artist = artist; changed = true; }
+                if (!TextUtils.isEmpty(artist)) { probe.artist = artist; changed = true; }
 
                 String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                if (!TextUtils.isEmpty(title)) { song.title = title; changed = true; }
+                if (!TextUtils.isEmpty(title)) { probe.title = title; changed = true; }
             } catch (Exception e) {
                 // 读不出来就保持文件名标题
             } finally {
                 try { mmr.release(); } catch (Exception ignored) {}
             }
+            runOnUiThread(() -> {
+                song.duration = probe.duration; song.artist = probe.artist; song.title = probe.title;
+            });
 
             // 每隔几首刷新一下列表
             if (i % 8 == 0) {

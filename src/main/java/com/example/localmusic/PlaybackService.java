@@ -167,8 +167,8 @@ public class PlaybackService extends Service {
     /** 出错后延迟跳下一首的任务，换歌时要取消，避免连发 */
     private Runnable pendingSkip;
     /**
-     * Duck-watch state: duckStartAt and lastOtherAt are uptime-clock stamps, and quietTicks counts
-     * consecutive polls that saw no other app playing.
+     * Duck-watch state: duckStartAt and lastOtherAt are uptime-clock stamps (duckStartAt is 0 while
+     * no watch runs), and quietTicks counts consecutive polls that saw no other app playing.
      */
     private boolean ducked;
     private int duckPolicy = POLICY_DUCK;
@@ -271,7 +271,7 @@ public class PlaybackService extends Service {
      */
     private void watchOtherPlayback() {
         if (audioManager == null) return;
-        if (ducked && handler.hasCallbacks(duckPoll)) return; // 已在盯，别重置计时
+        if (ducked && duckStartAt > 0) return; // 已在盯，别重置计时
         duckStartAt = SystemClock.uptimeMillis();
         lastOtherAt = 0;
         quietTicks = 0;
@@ -349,11 +349,12 @@ public class PlaybackService extends Service {
     }
 
     /**
-     * Cancels the poll and unregisters the callback; calling it again is harmless because the
-     * field is nulled after the first unregister.
+     * Cancels the poll, clears duckStartAt and unregisters the callback; calling it again is
+     * harmless because the field is nulled after the first unregister.
      */
     private void stopDuckWatcher() {
         handler.removeCallbacks(duckPoll);
+        duckStartAt = 0;
         if (duckWatcher != null && audioManager != null) {
             try { audioManager.unregisterAudioPlaybackCallback(duckWatcher); } catch (Exception ignored) {}
             duckWatcher = null;
@@ -491,10 +492,10 @@ public class PlaybackService extends Service {
             return START_NOT_STICKY;
         }
         else if (ACTION_WIDGET_KICK.equals(action)) {
-            // Publishes the widget snapshot, then ends the service at once unless it is already
-            // playing.
+            // Publishes the widget snapshot, then, unless it is playing, drops the started state;
+            // with no client bound that ends the service, and a bound one keeps its session.
             pushWidget();
-            if (!playing) shutdown();
+            if (!playing) stopSelf();
             return START_NOT_STICKY;
         }
         // 通知按钮拉起服务却没歌可放：直接退场

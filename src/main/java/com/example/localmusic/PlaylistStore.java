@@ -150,10 +150,9 @@ public class PlaylistStore {
 
     /** 这首歌是否在某个歌单里 */
     public boolean contains(Playlist p, String uri) {
-        // 按名字解析到当前载入的歌单再查找。
-        Playlist target = find(p == null ? null : p.name);
-        // Lookup is by name only, so a stale Playlist whose name has since changed resolves to
-        // nothing and gives false.
+        // 按 id（其次名字）解析到当前载入的歌单再查找，和其他写操作一样。
+        load();
+        Playlist target = locate(p);
         return target != null && target.uris.contains(uri);
     }
 

@@ -601,9 +601,17 @@ public class SettingsActivity extends Activity {
         // In-memory state is reset to match the cleared prefs before the views are redrawn.
         folders.clear();
         duckPolicy = 0;
+        logoMode = 1;
+        playBreath = true;
+        discoStyle = 0;
         renderFolders();
         renderSources();
         refreshDuckChips();
+        refreshLogoModeChips();
+        refreshBreathChips();
+        refreshDiscoChips();
+        // A theme the clear reset is applied by rebuilding the screen, as the theme chips do.
+        if (themeMode != ThemeKit.mode(this)) recreate();
         // With folders now empty, this call always stops the playback service.
         stopPlaybackIfNoFolders();
         toast("已清除，回到列表重新选择文件夹");

@@ -3,13 +3,17 @@ package com.example.localmusic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +169,13 @@ public class JobsTest {
         svc.next(true);
         assertEquals(2, svc.getIndex());
         assertFalse(svc.isPlaying());
+
+        // A widget kick while paused leaves the bound service its media session.
+        svc.onStartCommand(new Intent(PlaybackService.ACTION_WIDGET_KICK), 0, 1);
+        svc.playAt(0);
+        Notification shown = shadowOf(
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        assertNotNull(shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
     }
 
     @Test
@@ -177,6 +188,7 @@ public class JobsTest {
         assertFalse(store.addSong(rock, "u1"));
         assertFalse(store.rename(rock, " Jazz "));
         assertTrue(store.rename(rock, " Pop "));
+        assertTrue(store.contains(rock, "u1"));
         assertEquals(1, new PlaylistStore(RuntimeEnvironment.getApplication()).find("Pop").uris.size());
     }
 

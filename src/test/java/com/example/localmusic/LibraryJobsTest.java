@@ -17,6 +17,12 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
@@ -155,6 +161,12 @@ public class LibraryJobsTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    static float max(float[] values) {
+        float m = 0f;
+        for (float v : values) m = Math.max(m, v);
+        return m;
     }
 
     static List<String> titles(List<Song> songs) {
@@ -353,13 +365,14 @@ public class LibraryJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.getSharedPreferences("player", Context.MODE_PRIVATE).edit().putInt("disco_style", 1).commit();
+        int[] amplitude = {8000};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int t;
 
             @Override public int readInShortArray(short[] pcm, int offset, int size, boolean blocking) {
                 // A 1 kHz tone at 44.1 kHz, in frames about as often as a microphone gives them.
                 for (int i = 0; i < size; i++, t++)
-                    pcm[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * t / 44100.0));
+                    pcm[offset + i] = (short) (amplitude[0] * Math.sin(2 * Math.PI * 1000 * t / 44100.0));
                 try { Thread.sleep(5); } catch (InterruptedException e) { return 0; }
                 return size;
             }
@@ -377,6 +390,25 @@ public class LibraryJobsTest {
         // 1 kHz falls in the third band (about 600 to 1700 Hz).
         await(() -> engine.level(2) > 0.1f && engine.level(2) > 10 * Math.max(engine.level(1),
                 Math.max(engine.level(0), engine.level(3))));
+        await(() -> max(engine.spectrum()) > 0.9f);
+
+        // Each cat is drawn with its band's hue; the third cat's hue is far from 0, so its colour
+        // matrix turns colours instead of leaving them.
+        List<ColorMatrix> hues = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, Matrix m, Paint p) {
+                if (!(p.getColorFilter() instanceof ColorMatrixColorFilter)) return;
+                ColorMatrix cm = new ColorMatrix();
+                ((ColorMatrixColorFilter) p.getColorFilter()).getColorMatrix(cm);
+                hues.add(cm);
+            }
+        });
+        assertEquals(4, hues.size());
+        assertFalse(new ColorMatrix().equals(hues.get(2)));
+
+        // Below the noise gate the spectrum falls back to zero with the bands.
+        amplitude[0] = 0;
+        await(() -> max(engine.spectrum()) == 0f);
 
         a.findViewById(R.id.btn_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
