@@ -150,7 +150,7 @@ public class PlaylistStore {
 
     /** 这首歌是否在某个歌单里 */
     public boolean contains(Playlist p, String uri) {
-        // 按 id（其次名字）解析到当前载入的歌单再查找，和其他写操作一样。
+        // 按 id（其次名字）解析到当前载入的歌单再查找，和增删改一样。
         load();
         Playlist target = locate(p);
         return target != null && target.uris.contains(uri);
