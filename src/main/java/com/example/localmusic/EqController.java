@@ -135,7 +135,7 @@ public class EqController {
     private static JSONArray toJson(float[] g) {
         JSONArray a = new JSONArray();
         try {
-            for (float v : g) a.put((double) v);
+            for (float v : g) a.put(v);
         } catch (Exception ignored) {}
         return a;
     }

@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             });
         } catch (Throwable ignored) {}
         // 布局后量一次顶栏真实高度
-        LinearLayout hb = (LinearLayout) findViewById(R.id.header_bar);
+        LinearLayout hb = findViewById(R.id.header_bar);
         // A posted runnable runs after the first layout pass, when the header has a height; a zero
         // height keeps the previous value.
         if (hb != null) hb.post(() -> {

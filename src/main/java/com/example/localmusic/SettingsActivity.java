@@ -504,15 +504,15 @@ public class SettingsActivity extends Activity {
     }
 
     private void refreshBreathChips() {
-        refreshChips((ViewGroup) findViewById(R.id.ll_play_breath), playBreath ? 0 : 1);
+        refreshChips(findViewById(R.id.ll_play_breath), playBreath ? 0 : 1);
     }
 
     private void refreshDiscoChips() {
-        refreshChips((ViewGroup) findViewById(R.id.ll_disco), Math.max(0, Math.min(3, discoStyle)));
+        refreshChips(findViewById(R.id.ll_disco), Math.max(0, Math.min(3, discoStyle)));
     }
 
     private void refreshLogoModeChips() {
-        refreshChips((ViewGroup) findViewById(R.id.ll_logo_mode), logoSelectedIndex());
+        refreshChips(findViewById(R.id.ll_logo_mode), logoSelectedIndex());
     }
 
     /** logo 模式 -> 胶囊下标（0变色/1旋转/2旋转+变色/3无特效） */

@@ -99,11 +99,11 @@ public class SongAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_song, parent, false);
             holder = new ViewHolder();
             holder.root = convertView.findViewById(R.id.item_root);
-            holder.title = (TextView) convertView.findViewById(R.id.item_title);
-            holder.artist = (TextView) convertView.findViewById(R.id.item_artist);
-            holder.dur = (TextView) convertView.findViewById(R.id.item_dur);
-            holder.tag = (TextView) convertView.findViewById(R.id.item_tag);
-            holder.check = (TextView) convertView.findViewById(R.id.item_check);
+            holder.title = convertView.findViewById(R.id.item_title);
+            holder.artist = convertView.findViewById(R.id.item_artist);
+            holder.dur = convertView.findViewById(R.id.item_dur);
+            holder.tag = convertView.findViewById(R.id.item_tag);
+            holder.check = convertView.findViewById(R.id.item_check);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
