@@ -413,7 +413,7 @@ public class DiscoEngine {
             int n = f.length / 2;
             float[] mag = new float[n];
             for (int i = 1; i < n; i++) {
-                mag[i] = (float) Math.hypot((float) f[2 * i], (float) f[2 * i + 1]);
+                mag[i] = (float) Math.hypot(f[2 * i], f[2 * i + 1]);
             }
             for (int b = 0; b < BANDS; b++) {
                 int lo = BIN_LO[b], hi = Math.min(BIN_HI[b], n - 1);
