@@ -398,8 +398,7 @@ public class DiscoEngine {
                 float sum = 0f;
                 // Unsigned bytes map 0 to -1, 128 to 0 and 255 to about 0.992.
                 for (int j = s0; j < s1; j++) sum += ((w[j] & 0xFF) - 128) / 128f;
-                float v2 = s1 > s0 ? sum / (s1 - s0) : 0f;
-                pushWave(i, v2);
+                pushWave(i, s1 > s0 ? sum / (s1 - s0) : 0f);
             }
         }
 

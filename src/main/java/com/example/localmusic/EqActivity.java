@@ -390,8 +390,7 @@ public class EqActivity extends Activity {
     private String trim(float k) {
         // Locale.US keeps '.' as the decimal separator whatever the device locale; one decimal
         // place.
-        String s = String.format(java.util.Locale.US, "%.1f", k);
-        return s;
+        return String.format(java.util.Locale.US, "%.1f", k);
     }
 
     /** 把该列实时增益显示出来，一位小数。 */
