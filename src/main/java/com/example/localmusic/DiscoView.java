@@ -125,7 +125,7 @@ public class DiscoView extends View {
         float iw = cat.getWidth(), ih = cat.getHeight();
         float dp = getResources().getDisplayMetrics().density;
 
-        for (int b = 0; b < 4; b++) {
+        for (int b = 0; b < DiscoEngine.BANDS; b++) {
             float e = engine == null ? 0f : engine.level(b);
             // Adds 0 to 0.05 of size, with each cat out of phase.
             float breathe = (float) (Math.sin(t * 2.1f + b * 0.9f) * 0.5 + 0.5) * 0.05f;
