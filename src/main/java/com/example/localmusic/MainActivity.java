@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     protected void onResume() {
         super.onResume();
         // 播放键呼吸开关变了就跟着切
-        boolean breath = getSharedPreferences("player", MODE_PRIVATE).getBoolean("play_breath", true);
+        boolean breath = getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("play_breath", true);
         // Only a changed setting touches the animation, and only while playing, so returning to
         // the screen does not restart a running breath.
         if (breath != playBreath) {
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             startDisco();   // 换歌/回前台时别断
         }
         // Logo 动效模式：设置页可切，回来立刻生效
-        int lm = getSharedPreferences("player", MODE_PRIVATE).getInt("logo_mode", 1);
+        int lm = getSharedPreferences(PREFS, MODE_PRIVATE).getInt("logo_mode", 1);
         // The logo animation restarts only when its mode changed; stopLogoAnim clears rotation and
         // colour first so the new mode starts from a plain logo.
         if (lm != logoMode) {
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         // Reread every resume because the settings screen can add or remove folders.
         loadFolders();
         // 从设置页切了歌单（它和主列表同一份播放列表，直接跟过来）
-        String want = getSharedPreferences("player", MODE_PRIVATE).getString("current_playlist", "");
+        String want = getSharedPreferences(PREFS, MODE_PRIVATE).getString("current_playlist", "");
         // Preferences store an empty string for the all-songs view while the field uses null,
         // hence the mapping; a name no longer in the store falls back to all songs.
         if (!want.equals(currentPlaylist == null ? "" : currentPlaylist)) {
@@ -340,9 +340,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             else applySource(currentUri());
         }
         // 设置页请求重新扫描
-        if (getSharedPreferences("player", MODE_PRIVATE).getBoolean("rescan_request", false)) {
+        if (getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("rescan_request", false)) {
             // The request flag is cleared first so a later resume does not scan a second time.
-            getSharedPreferences("player", MODE_PRIVATE).edit().putBoolean("rescan_request", false).apply();
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("rescan_request", false).apply();
             // 先查授权再扫描
             validateFolders();
             // With no usable folder left, any running scan is invalidated and every list plus the
