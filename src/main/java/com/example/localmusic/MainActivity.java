@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         // Fills the list from cache right away; the service is usually not bound yet, so the local
         // lists are filled directly.
         loadCachedLibrary();
-        btnMode.setText(PlaybackService.MODE_LABELS[0]);
+        btnMode.setText(PlaybackService.MODE_LABELS[PlaybackService.MODE_SEQUENTIAL]);
         updatePlayButton(false);
         // uiTick refreshes the timer and progress; it only reschedules itself while the service
         // reports playing.

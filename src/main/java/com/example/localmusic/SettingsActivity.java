@@ -114,7 +114,7 @@ public class SettingsActivity extends Activity {
         density = getResources().getDisplayMetrics().density;
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         store = new PlaylistStore(this);
-        duckPolicy = prefs.getInt(KEY_DUCK, 0);
+        duckPolicy = prefs.getInt(KEY_DUCK, PlaybackService.POLICY_DUCK);
         logoMode = prefs.getInt(KEY_LOGO_MODE, 1);
         playBreath = prefs.getBoolean(KEY_PLAY_BREATH, true);
         // When KEY_STYLE was never written, the boolean KEY_DISCO decides: true gives style 1, and
@@ -600,7 +600,7 @@ public class SettingsActivity extends Activity {
         prefs.edit().putBoolean(KEY_RESCAN, true).apply();
         // In-memory state is reset to match the cleared prefs before the views are redrawn.
         folders.clear();
-        duckPolicy = 0;
+        duckPolicy = PlaybackService.POLICY_DUCK;
         logoMode = 1;
         playBreath = true;
         discoStyle = 0;
